@@ -41,7 +41,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 	protected Form infoArea = new Form("蓝牙串口");  
 			
 	public boolean send;
-	public boolean Str;
+	public volatile boolean Str;
 	public boolean ChCode;
 	public byte[] Recv;
 	public String xxx;
@@ -230,7 +230,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 								 ChCode = false;
 								 char rr = (char)r;
 								 String x = xxx + rr;
-								 Recv = x.getBytes();
+								 Recv = x.getBytes("ISO-8859-1");
 								 infoArea.append(new String(Recv,"GB2312")); 
 						 	 }
 							else
