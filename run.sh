@@ -9,7 +9,7 @@ BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecov
 java -cp "$CP" com.intel.bluetooth.rmi.Server --port 8090 &
 radio=$!
 trap 'set +e; kill $device; wait $device; kill $radio' EXIT
-sleep 2
+for i in $(seq 50); do (echo >/dev/tcp/localhost/8090) 2>/dev/null && break; sleep 0.2; done
 java $BT -cp "$CP" SerialDevice &
 device=$!
 java $BT -cp "$CP" org.microemu.app.Main --appclassloader system COMhelper
