@@ -96,8 +96,8 @@ public class COMhelperTest
 		fire(m, m.OKCommand, m.InputForm);
 		waitFor(() -> current(m) == m.infoArea);
 		// the stand-in device writes back what it gets: the GB2312 bytes D6 D0 CE C4 for 中文
-		waitFor(() -> text(m.infoArea).endsWith("文"));
-		assertTrue(text(m.infoArea), text(m.infoArea).endsWith("\nAB中文"));
+		waitFor(() -> received(m).endsWith("文"));
+		assertEquals("收到字符：\n\nAB中文", received(m));
 	}
 
 	@Test
@@ -192,6 +192,12 @@ public class COMhelperTest
 	static Displayable current(MIDlet m) 
 	{
 		return MIDletBridge.getMIDletAccess(m).getDisplayAccess().getCurrent();
+	}
+
+	/** The form without the service search's completion, which may be logged before or after the bytes received. */
+	static String received(COMhelper m) 
+	{
+		return text(m.infoArea).replaceFirst("服务搜索完成 - 顺利完成搜索\n?", "");
 	}
 
 	static String text(Form f) 
