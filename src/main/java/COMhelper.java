@@ -40,7 +40,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 	
 	protected Form infoArea = new Form("蓝牙串口");  
 			
-	public boolean send;
+	public volatile boolean send;
 	public volatile boolean Str;
 	public boolean ChCode;
 	public byte[] Recv;
@@ -79,18 +79,23 @@ public class COMhelper extends MIDlet implements CommandListener,
 		infoArea.append("某某工作室\n");
 		infoArea.append("     张三同学  完成\n");
 		infoArea.append("            (C)DEMO-LAB\n");
-		// wait until the start command has been chosen
-		while(Str==false);
-		infoArea.removeCommand(StartCommand);
-		infoArea.deleteAll();
-		try 
-		{
-			startDeviceInquiry();
-		}
-		catch (Throwable t) 
-		{
-			log(t);
-		}
+		// startApp returns at once, as the thread that calls it may be the one that handles the
+		// commands; this thread waits until the start command has been chosen
+		new Thread() {
+			public void run() {
+				while(Str==false);
+				infoArea.removeCommand(StartCommand);
+				infoArea.deleteAll();
+				try 
+				{
+					startDeviceInquiry();
+				}
+				catch (Throwable t) 
+				{
+					log(t);
+				}
+			}
+		}.start();
 	}
 
 
@@ -204,12 +209,14 @@ public class COMhelper extends MIDlet implements CommandListener,
 		Thread echo = new Thread() {
 			public void run() {
 				StreamConnection stream = null;
+				InputStream in = null;
+				OutputStream out = null;
 				try 
 				{
 					stream = (StreamConnection) Connector.open(url);
 					log("蓝牙数据流连接成功.");
-					InputStream in = stream.openInputStream();
-					OutputStream out = stream.openOutputStream();
+					in = stream.openInputStream();
+					out = stream.openOutputStream();
 					log("Start echo loop.");
 					infoArea.deleteAll();
 					infoArea.append("收到字符：\n\n");
@@ -268,6 +275,11 @@ public class COMhelper extends MIDlet implements CommandListener,
 					{
 						try 
 						{
+							// the link stays open until its streams are closed too
+							if (in != null)
+								in.close();
+							if (out != null)
+								out.close();
 							stream.close();
 						} 
 						catch (IOException e) 
@@ -320,7 +332,8 @@ public class COMhelper extends MIDlet implements CommandListener,
 
 	private void log(Throwable e) {
 		
-		log(e.getMessage());
+		// Form.append does not take null, and many exceptions carry no message
+		log(e.getMessage() != null ? e.getMessage() : e.toString());
 	}
 
 	private DiscoveryAgent getAgent() {

@@ -15,7 +15,9 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -28,6 +30,9 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  */
 public class COMhelperTest 
 {
+	@Rule
+	public Timeout limit = Timeout.seconds(90);
+
 	@BeforeClass
 	public static void startRadio() throws Exception 
 	{
@@ -118,12 +123,10 @@ public class COMhelperTest
 		}
 	}
 
-	/** Starts the MIDlet as the phone does: startApp runs on the starting thread. */
+	/** Starts the MIDlet on the thread that then chooses its commands, as the phone window does when it restarts it. */
 	static COMhelper start() throws Exception 
 	{
-		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "COMhelper" })).start();
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof COMhelper && MIDletBridge.getCurrentMIDlet() != before);
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "COMhelper" });
 		COMhelper m = (COMhelper) MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> text(m.infoArea).contains("(C)DEMO-LAB"));
 		return m;
