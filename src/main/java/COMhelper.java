@@ -41,10 +41,10 @@ public class COMhelper extends MIDlet implements CommandListener,
 	protected Form infoArea = new Form("蓝牙串口");  
 			
 	public volatile boolean send;
-	public volatile boolean Str;
+	public volatile boolean started;
 	public boolean ChCode;
 	public byte[] Recv;
-	public String xxx;
+	public String firstByte;
 	public Form InputForm = new Form("发送输入窗口"); 
 	public TextField InputText;
 	public Command StartCommand;
@@ -83,7 +83,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 		// commands; this thread waits until the start command has been chosen
 		new Thread() {
 			public void run() {
-				while(Str==false);
+				while(started==false);
 				infoArea.removeCommand(StartCommand);
 				infoArea.deleteAll();
 				try 
@@ -106,7 +106,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 		}
 		else if(c == StartCommand)
 		{
-			Str = true;
+			started = true;
 		}
 		else if(c == sendCommand )
 		{
@@ -235,9 +235,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 							 if(ChCode == true)
 							 {
 								 ChCode = false;
-								 char rr = (char)r;
-								 String x = xxx + rr;
-								 Recv = x.getBytes("ISO-8859-1");
+								 Recv = (firstByte + (char)r).getBytes("ISO-8859-1");
 								 infoArea.append(new String(Recv,"GB2312")); 
 						 	 }
 							else
@@ -249,8 +247,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 								else
 								{
 								 ChCode = true;
-								 char rr = (char)r;
-								 xxx = String.valueOf(rr);
+								 firstByte = String.valueOf((char)r);
 							 }
 						}
 						}
@@ -259,8 +256,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 						// text field is written as GB2312 and the flag is cleared after the flush.
 						if(send == true)
 						{
-							byte[] bytes2 = InputText.getString().getBytes("GB2312"); 
-							out.write(bytes2);
+							out.write(InputText.getString().getBytes("GB2312"));
 							out.flush();
 							send = false;
 						}
