@@ -36,7 +36,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 	// Serial Port service class
 	protected UUID uuid = new UUID(0x1101);
 	protected int inquiryMode = DiscoveryAgent.GIAC;
-	protected int connectionOptions = 0;
+	protected int connectionOptions = ServiceRecord.NOAUTHENTICATE_NOENCRYPT;
 	
 	protected Form infoArea = new Form("蓝牙串口");  
 			
@@ -166,8 +166,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 		log("服务已发现。");
 		for (int i = 0; i < records.length; i++) {
 			ServiceRecord rec = records[i];
-			// Options 0 means no authentication and no encryption; false means this device need
-			// not be master.
+			// false means this device need not be master.
 			String url = rec.getConnectionURL(connectionOptions, false);
 			// Each returned record opens its own connection thread, so several records give
 			// several threads.
