@@ -139,8 +139,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 
 	public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) 
 	{
-		log(new StringBuffer("(").append(getDeviceStr(btDevice)).append(")")
-				.toString());
+		log("(" + getDeviceStr(btDevice) + ")");
 		// Element order here matches the selection list built later, so the list's selected index
 		// picks the same device from this Vector.
 		deviceList.addElement(btDevice);
@@ -153,8 +152,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 
 	private void startServiceSearch(RemoteDevice device) {
 		try {
-			log(new StringBuffer("开始查找蓝牙串口服务").append(getDeviceStr(device))
-					.toString());
+			log("开始查找蓝牙串口服务" + getDeviceStr(device));
 			UUID[] uuids = { uuid }; 
 			getAgent().searchServices(null, uuids, device, this);
 		} catch (Exception e) {
@@ -176,7 +174,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 
 	public void serviceSearchCompleted(int transID, int respCode) 
 	{
-		// msg stays null for any code not listed, and StringBuffer then appends the text "null".
+		// msg stays null for any code not listed, and the concatenation then gives the text "null".
 		String msg = null;
 		switch (respCode) 
 		{
@@ -196,7 +194,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 			msg = "the service search request was cancelled by a call to DiscoveryAgent.cancelServiceSearch()";
 			break;
 		}
-		log(new StringBuffer("服务搜索完成 - ").append(msg).toString());
+		log("服务搜索完成 - " + msg);
 	}
 
 	private void handleConnection(final String url) {
@@ -241,7 +239,7 @@ public class COMhelper extends MIDlet implements CommandListener,
 							{
 								if(r<128)								
 								{
-									 infoArea.append(new StringBuffer().append((char) r).toString());
+									 infoArea.append(String.valueOf((char) r));
 								 }
 								else
 								{
@@ -342,10 +340,8 @@ public class COMhelper extends MIDlet implements CommandListener,
 	}
 
 	private String getDeviceStr(RemoteDevice btDevice) {
-		// String.valueOf keeps a null name from breaking the append; e.g. "Phone -
-		// 0x0012AB34CD56".
-		return new StringBuffer(String.valueOf(getFriendlyName(btDevice))).append(" - 0x")
-				.append(btDevice.getBluetoothAddress()).toString();
+		// a null name reads "null"; e.g. "Phone - 0x0012AB34CD56".
+		return getFriendlyName(btDevice) + " - 0x" + btDevice.getBluetoothAddress();
 	}
 
 	private String getFriendlyName(RemoteDevice btDevice) {
@@ -358,6 +354,6 @@ public class COMhelper extends MIDlet implements CommandListener,
 	}
 	public void keyPressed(int keyCode)  
     {  
-    	infoArea.append(new StringBuffer("(keyCode=").append(keyCode).toString());
+    	infoArea.append("(keyCode=" + keyCode);
     }  
 }
